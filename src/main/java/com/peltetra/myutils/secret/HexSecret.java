@@ -1,5 +1,6 @@
 package com.peltetra.myutils.secret;
 
+import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Hex;
 
 /**
@@ -16,7 +17,12 @@ public class HexSecret implements SecretIF{
 
 	@Override
 	public byte[] getDecodeSecretStr(byte[] bt) {
-		return null;
+		Hex hex= new Hex();
+		try {
+			return hex.decode(bt);
+		} catch (DecoderException e) {
+			return null;
+		}
 	}
 
 }
