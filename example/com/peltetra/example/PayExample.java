@@ -3,7 +3,9 @@ package com.peltetra.example;
 import com.peltetra.myutils.secret.SecretFactory;
 import com.peltetra.myutils.type.SecretType;
 import com.peltetra.pay.ValidResultVo;
+import com.peltetra.pay.jd.BankBindByJd;
 import com.peltetra.pay.jd.JdPayByRedirectBank;
+import com.peltetra.pay.jd.vo.BankFourElementsVo;
 import com.peltetra.stub.JdGatewayStandIn;
 
 import java.math.BigDecimal;
@@ -45,6 +47,17 @@ public class PayExample {
 			ValidResultVo result = bank.validPayResult(back.get("v_oid"), back.get("v_pstatus"), new BigDecimal(back.get("v_amount")),
 					back.get("v_md5str"));
 			System.out.println("J2 callback " + back + ": " + result.getResultCode() + " / " + result.getResultMsg());
+
+			BankBindByJd bind = ctx.getBean(BankBindByJd.class);
+			BankFourElementsVo card = bind.getToken(NOTIFY);
+			System.out.println("J3 token: " + card.getResultCode() + " / " + card.getResultInfo() + ", token " + card.getToken());
+			bind.getSignature("张三", "110101199003070011", "6222020200112233445", "ICBC", "13800138000", card);
+			System.out.println("J4 verify: " + card.getResultCode() + " / " + card.getResultInfo() + ", verfyCode " + card.getVerfyCode()
+					+ ", userCode " + card.getUserCode());
+			bind.confirmBankBind("张三", "110101199003070011", "6222020200112233445", "ICBC", "13800138000", card, card.getVerfyCode());
+			System.out.println("J5 confirm: " + card.getResultCode() + " / " + card.getResultInfo() + ", userCode " + card.getUserCode());
+			bind.confirmBankBind("张三", "110101199003070011", "6222020200112233445", "ICBC", "13800138000", card, "");
+			System.out.println("J5 confirm, blank code: " + card.getResultCode() + " / " + card.getResultInfo());
 
 			SecretFactory codec = ctx.getBean(SecretFactory.class);
 			String text = "peltetra 支付";
