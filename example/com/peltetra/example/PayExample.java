@@ -5,7 +5,9 @@ import com.peltetra.myutils.type.SecretType;
 import com.peltetra.pay.ValidResultVo;
 import com.peltetra.pay.jd.BankBindByJd;
 import com.peltetra.pay.jd.JdPayByRedirectBank;
+import com.peltetra.pay.jd.QuickJdPay;
 import com.peltetra.pay.jd.vo.BankFourElementsVo;
+import com.peltetra.pay.jd.vo.QuickJdPayVo;
 import com.peltetra.stub.JdGatewayStandIn;
 
 import java.math.BigDecimal;
@@ -59,6 +61,15 @@ public class PayExample {
 			bind.confirmBankBind("张三", "110101199003070011", "6222020200112233445", "ICBC", "13800138000", card, "");
 			System.out.println("J5 confirm, blank code: " + card.getResultCode() + " / " + card.getResultInfo());
 
+			QuickJdPay quick = ctx.getBean(QuickJdPay.class);
+			String tradeId = "Q" + System.currentTimeMillis();
+			print("J6 sign card", quick.signBank("ICBC", "6222020200112233445", "张三", "110101199003070011", "13800138000", tradeId + "V",
+					new BigDecimal("1")));
+			print("J7 sell", quick.quickSell("ICBC", "6222020200112233445", "张三", "110101199003070011", "13800138000", tradeId,
+					new BigDecimal("1000"), "", NOTIFY, "20261215", "120000"));
+			print("J8 query " + tradeId, quick.queryByNet(tradeId));
+			print("J8 query unknown trade", quick.queryByNet("NO" + tradeId));
+
 			SecretFactory codec = ctx.getBean(SecretFactory.class);
 			String text = "peltetra 支付";
 			for (SecretType type : SecretType.values()) {
@@ -69,6 +80,10 @@ public class PayExample {
 		} finally {
 			JdGatewayStandIn.stop();
 		}
+	}
+
+	private static void print(String job, QuickJdPayVo vo) {
+		System.out.println(job + ": " + vo.getResultCode() + " / " + vo.getResultInfo());
 	}
 
 	/** Writes the key files from the plain keys, starts the stand-in and loads the library's Spring XML, once. */

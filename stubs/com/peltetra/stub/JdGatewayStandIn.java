@@ -2,22 +2,29 @@
  * STAND-IN for the JD payment gateway's servers, which cannot be reached here; not the gateway.
  * Test code only: it listens on 127.0.0.1 alone, at the ports and paths of the URLs in the settings
  * (peltetra-pay.properties), checks what it is sent with the same plain keys and answers from it,
- * keeping in memory what it issued. Parts: the online-bank pay page and four-element card binding.
+ * keeping in memory what it issued. Parts: the online-bank pay page, four-element card binding and,
+ * over HTTPS with the certificate in stubs/standin.p12, quick pay.
  * It answers unpaid; only a test's own call to setPaid(true) makes it answer paid.
  */
 package com.peltetra.stub;
 
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
+import com.peltetra.pay.jd.xml.XmlMsg;
+import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,6 +34,11 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.springframework.util.StreamUtils;
 
 public class JdGatewayStandIn {
@@ -35,13 +47,20 @@ public class JdGatewayStandIn {
 
 	private static HttpServer http;
 
+	private static HttpsServer https;
+
 	private static volatile boolean paid;
 
 	/** Four-element binding: each token issued, with the verfyCode and userCode issued with it. */
 	private static final Map<String, String[]> tokens = new ConcurrentHashMap<String, String[]>();
 
+	/** Quick pay: the signed card numbers, and each trade sold with its status. */
+	private static final Map<String, String> signedCards = new ConcurrentHashMap<String, String>();
+
+	private static final Map<String, String> trades = new ConcurrentHashMap<String, String>();
+
 	/** Starts the stand-in once; later calls find it running. */
-	public static synchronized void start(Properties props) throws IOException {
+	public static synchronized void start(Properties props) throws Exception {
 		if (http != null) {
 			return;
 		}
@@ -53,11 +72,27 @@ public class JdGatewayStandIn {
 		http.createContext(new URL(props.getProperty("jd.bind.verify_url")).getPath(), exchange -> bind(exchange, "verify"));
 		http.createContext(new URL(props.getProperty("jd.bind.confirm_url")).getPath(), exchange -> bind(exchange, "confirm"));
 		http.start();
+
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		char[] password = props.getProperty("standin.key_store_password").toCharArray();
+		try (InputStream in = new FileInputStream(props.getProperty("standin.key_store"))) {
+			keyStore.load(in, password);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keyStore, password);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		URL quickUrl = new URL(props.getProperty("jd.quick.pay_url"));
+		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", quickUrl.getPort()), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		https.createContext(quickUrl.getPath(), JdGatewayStandIn::quickPay);
+		https.start();
 	}
 
 	public static synchronized void stop() {
 		if (http != null) {
 			http.stop(0);
+			https.stop(0);
 			http = null;
 		}
 	}
@@ -129,6 +164,79 @@ public class JdGatewayStandIn {
 		out.put("resultCode", code);
 		out.put("resultInfo", info);
 		respond(exchange, 200, "application/json", out.toJSONString());
+	}
+
+	/**
+	 * Quick pay: checks the merchant and the sign, decrypts data; V signs the card, S sells on a signed
+	 * card under a new trade id, Q answers a trade's status. Answers signed and encrypted, or a bare code.
+	 */
+	private static void quickPay(HttpExchange exchange) throws IOException {
+		String md5Key = settings.getProperty("key.quick_md5");
+		Map<String, String> req;
+		Map<String, String> trade;
+		try {
+			String body = StreamUtils.copyToString(exchange.getRequestBody(), StandardCharsets.UTF_8).trim();
+			req = XmlMsg.parse(new String(Base64.getDecoder().decode(body), StandardCharsets.UTF_8));
+			if (!settings.getProperty("pay.quick_no").equals(req.get("chinabank.merchant"))) {
+				respond(exchange, 200, "text/plain", "EES0004");
+				return;
+			}
+			String sign = md5(req.get("chinabank.version") + req.get("chinabank.merchant") + req.get("chinabank.terminal")
+					+ req.get("chinabank.data") + md5Key);
+			if (!sign.equalsIgnoreCase(req.get("chinabank.sign"))) {
+				respond(exchange, 200, "text/plain", "EES0007");
+				return;
+			}
+			trade = XmlMsg.parse(des(Cipher.DECRYPT_MODE, req.get("chinabank.data")));
+		} catch (Exception e) {
+			respond(exchange, 200, "text/plain", "EES0001");
+			return;
+		}
+		String type = trade.get("data.trade.type");
+		String id = trade.get("data.trade.id");
+		String card = trade.get("data.card.no");
+		String status = "";
+		String code = "0000";
+		String desc = "成功";
+		if (type.equals("V")) {
+			signedCards.put(card, id);
+		} else if (type.equals("S") && !signedCards.containsKey(card)) {
+			code = "EES0043";
+			desc = "卡号未签约";
+		} else if (type.equals("S") && trades.containsKey(id)) {
+			code = "EES0033";
+			desc = "交易号重复";
+		} else if (type.equals("S")) {
+			status = paid ? "0" : "7";
+			trades.put(id, status);
+		} else if (type.equals("Q") && trades.containsKey(id)) {
+			status = trades.get(id);
+		} else {
+			code = type.equals("Q") ? "EES0036" : "EES0019";
+			desc = type.equals("Q") ? "交易不存在" : "交易类型不正确";
+		}
+		String data = des(Cipher.ENCRYPT_MODE, "<data><trade><type>" + type + "</type><id>" + id + "</id><status>" + status
+				+ "</status></trade><return><code>" + code + "</code><desc>" + desc + "</desc></return></data>");
+		String head = "<version>" + req.get("chinabank.version") + "</version><merchant>" + req.get("chinabank.merchant")
+				+ "</merchant><terminal>" + req.get("chinabank.terminal") + "</terminal>";
+		String sign = md5(req.get("chinabank.version") + req.get("chinabank.merchant") + req.get("chinabank.terminal") + data + md5Key);
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><chinabank>" + head + "<data>" + data + "</data><sign>" + sign
+				+ "</sign></chinabank>";
+		respond(exchange, 200, "text/plain", "resp=" + Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/** DES with the quick key: encrypts text to Base64, or decrypts Base64 to text. */
+	private static String des(int mode, String text) {
+		try {
+			Cipher cipher = Cipher.getInstance("DES");
+			cipher.init(mode, new SecretKeySpec(Base64.getDecoder().decode(settings.getProperty("key.quick")), "DES"));
+			if (mode == Cipher.ENCRYPT_MODE) {
+				return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+			}
+			return new String(cipher.doFinal(Base64.getDecoder().decode(text)), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The parameters of a URL query, decoded. */
