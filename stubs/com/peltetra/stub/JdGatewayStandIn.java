@@ -9,8 +9,8 @@
 package com.peltetra.stub;
 
 import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.HttpExchange;
 import com.peltetra.pay.jd.xml.XmlMsg;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsServer;
@@ -26,10 +26,11 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Base64;
 import java.util.Properties;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
@@ -55,7 +56,7 @@ public class JdGatewayStandIn {
 	private static final Map<String, String[]> tokens = new ConcurrentHashMap<String, String[]>();
 
 	/** Quick pay: the signed card numbers, and each trade sold with its status. */
-	private static final Map<String, String> signedCards = new ConcurrentHashMap<String, String>();
+	private static final Set<String> signedCards = ConcurrentHashMap.newKeySet();
 
 	private static final Map<String, String> trades = new ConcurrentHashMap<String, String>();
 
@@ -199,8 +200,8 @@ public class JdGatewayStandIn {
 		String code = "0000";
 		String desc = "成功";
 		if (type.equals("V")) {
-			signedCards.put(card, id);
-		} else if (type.equals("S") && !signedCards.containsKey(card)) {
+			signedCards.add(card);
+		} else if (type.equals("S") && !signedCards.contains(card)) {
 			code = "EES0043";
 			desc = "卡号未签约";
 		} else if (type.equals("S") && trades.containsKey(id)) {
