@@ -96,7 +96,7 @@ public class PaySecret {
      *            密钥文件地址
      * @return 解密后的字符串，失败时返回 null
      */
-    private String decryptor(String filePath) {
+    private synchronized String decryptor(String filePath) {
         try {
             cipher.init(Cipher.DECRYPT_MODE, this.deskey);
             cipherByte = cipher.doFinal(readBuff(filePath));

@@ -12,7 +12,12 @@ import com.peltetra.pay.ValidResultVo;
 import com.peltetra.stub.JdGatewayStandIn;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -47,6 +52,23 @@ public class JdPayByRedirectBankTest {
 		Map<String, String> back = openPayPage(bank.sendPayInfoToBank("T3", new BigDecimal("3.5"), "1025", CALLBACK, NOTIFY));
 		assertResult("500", "支付失败", back, false);
 		assertResult("500", "验证失败", back, true);
+	}
+
+	@Test
+	public void ordersSignedAtOnceAreSignedAsOneAlone() throws Exception {
+		String url = bank.sendPayInfoToBank("T4", BigDecimal.ONE, "1025", CALLBACK, NOTIFY);
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Future<String>> urls = new ArrayList<Future<String>>();
+		for (int i = 0; i < 400; i++) {
+			urls.add(pool.submit(() -> bank.sendPayInfoToBank("T4", BigDecimal.ONE, "1025", CALLBACK, NOTIFY)));
+		}
+		try {
+			for (Future<String> each : urls) {
+				assertEquals(url, each.get());
+			}
+		} finally {
+			pool.shutdown();
+		}
 	}
 
 	private void assertResult(String code, String msg, Map<String, String> back, boolean changeSign) {
