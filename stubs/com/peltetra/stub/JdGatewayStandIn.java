@@ -119,7 +119,7 @@ public class JdGatewayStandIn {
 		respond(exchange, 302, "text/plain", "");
 	}
 
-	/** Four-element binding: checks checkSign and the merchant, then token, verify or confirm. */
+	/** Four-element binding: checks checkSign, then the merchant and account (token), the token (verify) or the token and code (confirm). */
 	private static void bind(HttpExchange exchange, String step) throws IOException {
 		JSONObject req = JSONObject.parseObject(URLDecoder.decode(StreamUtils.copyToString(exchange.getRequestBody(), StandardCharsets.UTF_8), "UTF-8"));
 		String data = req.getString("data");
@@ -134,6 +134,10 @@ public class JdGatewayStandIn {
 		if (step.equals("token")) {
 			if (!settings.getProperty("pay.four_elements_no").equals(in.getString("merchantCode"))) {
 				refuse(exchange, "1002", "商户号错误");
+				return;
+			}
+			if (!settings.getProperty("jd.bind.account_id").equals(in.getString("accountId"))) {
+				refuse(exchange, "1005", "账户错误");
 				return;
 			}
 			String token = UUID.randomUUID().toString().replace("-", "");

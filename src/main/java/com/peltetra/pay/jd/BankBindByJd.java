@@ -53,7 +53,7 @@ public class BankBindByJd implements BankBindIF {
 		JSONObject json = new JSONObject();
 		json.put("merchantCode", payConfig.getFour_elements_no());
 		json.put("version", version);
-		json.put("accountId", "text");
+		json.put("accountId", accountId);
 		json.put("accountType", "2");
 		json.put("notifyURL", notifyUrl == null ? "" : notifyUrl);
 		json.put("extParam", "{}");
@@ -95,7 +95,7 @@ public class BankBindByJd implements BankBindIF {
 		if (vo != null && vo.getElementsType() == FourElementsType.verify && StringUtils.isNotBlank(verfyCode)) {
 			json = new JSONObject();
 			json.put("token", vo.getToken());
-			json.put("verfyCode", vo.getVerfyCode());
+			json.put("verfyCode", verfyCode);
 			json.put("realName", realName);
 			json.put("idNumber", idNumber);
 			json.put("cardPan", cardPan);

@@ -39,6 +39,22 @@ public class BankBindByJdTest {
 	}
 
 	@Test
+	public void theGatewayGetsTheAccountAndTheCodeThatTheCallerGives() {
+		BankFourElementsVo vo = bind.getToken(null);
+		bind.getSignature("李四", "110101199003070022", "6222020200112233446", "CCB", "13800138001", vo);
+		bind.confirmBankBind("李四", "110101199003070022", "6222020200112233446", "CCB", "13800138001", vo, "000000");
+		assertEquals("1004 验证码错误", vo.getResultCode() + " " + vo.getResultInfo());
+		String accountId = bind.getAccountId();
+		bind.setAccountId("notOurs");
+		try {
+			vo = bind.getToken(null);
+			assertEquals("1005 账户错误", vo.getResultCode() + " " + vo.getResultInfo());
+		} finally {
+			bind.setAccountId(accountId);
+		}
+	}
+
+	@Test
 	public void aWrongKeyIsRefusedAndNothingMoreIsSent() throws Exception {
 		String keyFile = paySecret.getFour_elements_secret_file();
 		PayExample.writeKeyFile("target/keys/four_elements_wrong.des", "notTheGatewaysKey", "peltetra");
