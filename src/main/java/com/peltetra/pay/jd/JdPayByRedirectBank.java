@@ -45,10 +45,10 @@ public class JdPayByRedirectBank implements PayMentIF {
 		param.append("&v_oid=").append(v_oid);
 		param.append("&v_amount=").append(v_money);
 		param.append("&v_moneytype=").append(payConfig.getMoney_type());
-		param.append("&v_url=").append(callback);
+		param.append("&v_url=").append(encodeUrl(callback, payConfig.getCharset()));
 		param.append("&pmode_id=").append(pmode_id);
 		param.append("&v_md5info=").append(md5info);
-		param.append("&remark2=").append(notify);
+		param.append("&remark2=").append(encodeUrl(notify, payConfig.getCharset()));
 		param.append("&encoding=").append(payConfig.getCharset());
 		return pay_url + param.toString();
 	}

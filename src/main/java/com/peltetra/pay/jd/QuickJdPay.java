@@ -225,8 +225,8 @@ public class QuickJdPay implements QuickPayMentIF {
 			vo.setResultCode(dataParams.get("data.return.code"));
 			vo.setResultInfo(dataParams.get("data.return.desc")); 
 			
-			if(vo.isOk() && dataParams.get("data.trade.type").equalsIgnoreCase(PayContants.JD_QUICK_TYPE_SELL) || 
-			  dataParams.get("data.trade.type").equalsIgnoreCase(PayContants.JD_QUICK_TYPE_QUERY)){
+			if(vo.isOk() && (dataParams.get("data.trade.type").equalsIgnoreCase(PayContants.JD_QUICK_TYPE_SELL) || 
+			  dataParams.get("data.trade.type").equalsIgnoreCase(PayContants.JD_QUICK_TYPE_QUERY))){
 				String status = dataParams.get("data.trade.status");
 				if(StringUtils.isNotBlank(status)){
 					if(status.equals("0")){
@@ -242,7 +242,8 @@ public class QuickJdPay implements QuickPayMentIF {
 			}
 		} catch (Exception e) {
 			log.error("解析响应报文错误：", e);
-
+			vo.setResultCode(PayContants.RESPONSE_DECODE_ERROR_CODE);
+			vo.setResultInfo(PayContants.RESPONSE_DECODE_ERROR_MSG);
 		}
 	}
 
