@@ -256,8 +256,8 @@ public class QuickJdPay implements QuickPayMentIF {
 		File file = null;
 
 		try {
-			Resource fileRource = new ClassPathResource(getKey_store());
-			file = fileRource.getFile();
+			Resource fileResource = new ClassPathResource(getKey_store());
+			file = fileResource.getFile();
 		} catch (Exception e) {
 			log.error("获取ssl链接的key文件错误:", e);
 		}
