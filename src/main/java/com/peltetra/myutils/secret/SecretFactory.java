@@ -44,8 +44,7 @@ public class SecretFactory {
 		if (sif != null) {
 			try {
 				byte[] bt = secretType == SecretType.MD5 ? message.getBytes() : message.getBytes(charset);
-				String result = sif.getSecretStr(bt);
-				return result;
+				return sif.getSecretStr(bt);
 			} catch (UnsupportedEncodingException e) {
 				log.error("解析错误：" + e.getStackTrace());
 				return null;
@@ -73,8 +72,7 @@ public class SecretFactory {
 		}
 		if (sif != null) {
 			try {
-				String result = sif.getSecretStr(message);
-				return result;
+				return sif.getSecretStr(message);
 			} catch (Exception e) {
 				log.error("解析错误：" + e.getStackTrace());
 				return null;
@@ -101,8 +99,7 @@ public class SecretFactory {
 			break;
 		}
 		if (sif != null) {
-			byte[] result = sif.getDecodeSecretStr(message.getBytes());
-			return result;
+			return sif.getDecodeSecretStr(message.getBytes());
 		} else {
 			return null;
 		}

@@ -61,8 +61,7 @@ public class BankBindByJd implements BankBindIF {
 		vo.setElementsType(FourElementsType.token);
 		json = generatorAndPost(json, token_url, vo);
 		if (vo.isOk() && json != null) {
-			String token = json.getString("token");
-			vo.setToken(token);
+			vo.setToken(json.getString("token"));
 		}
 		return vo;
 	}
@@ -158,14 +157,12 @@ public class BankBindByJd implements BankBindIF {
 	private String streamPost(String url, String param) {
 		HttpClient client = null;
 		PostMethod postMethod = null;
-		String result = null;
 		try {
 			client = new HttpClient();
 			postMethod = new PostMethod(url);
 			postMethod.setRequestBody(param);
 			client.executeMethod(postMethod);
-			result = URLEncoder.encode(postMethod.getResponseBodyAsString(), payConfig.getCharset());
-			return result;
+			return URLEncoder.encode(postMethod.getResponseBodyAsString(), payConfig.getCharset());
 		} catch (Exception e) {
 			log.error("网络请求错误：" + e.getStackTrace());
 			return null;

@@ -85,8 +85,7 @@ public class PaySecret {
             keyBytes[i] = sourceBytes[i];
         }
         // 生成密钥
-        Key key = new SecretKeySpec(keyBytes, "DES");
-        return key;
+        return new SecretKeySpec(keyBytes, "DES");
     }
 
     /**
@@ -245,10 +244,8 @@ public class PaySecret {
      */
     public String getQuickRequestEncrypt(String data) throws Exception {
         byte[] bt = this.secretFactory.getDecodeSecretStr(SecretType.Base64, decryptor(this.getQuick_secret_file()));
-        String encryptBase64EncodeString = this.secretFactory.getSecretStr(SecretType.Base64,
+        return this.secretFactory.getSecretStr(SecretType.Base64,
                 this.encrypt(data, decryptor(this.getQuick_secret_file()), bt));
-
-        return encryptBase64EncodeString;
     }
 
     /**
@@ -271,9 +268,8 @@ public class PaySecret {
      * @return
      */
     public boolean verifyQuickResponse(String message, String sign) {
-        String tmp = this.secretFactory.getSecretStr(SecretType.MD5,
-                message + decryptor(this.getQuick_md5_secret_file()));
-        return sign.equalsIgnoreCase(tmp);
+        return sign.equalsIgnoreCase(this.secretFactory.getSecretStr(SecretType.MD5,
+                message + decryptor(this.getQuick_md5_secret_file())));
     }
 
     public String getGateway_secret_file() {

@@ -23,8 +23,8 @@ public class QuickErrorMap {
 	 * @return
 	 */
 	public static String getErrorMsg(String key) {
-		String reValue = "";
-		if (StringUtils.isBlank(reValue = (String) map.get(key)))
+		String reValue = map.get(key);
+		if (StringUtils.isBlank(reValue))
 			reValue = "未知错误，请联系客服";
 		return reValue;
 	}

@@ -158,20 +158,19 @@ public class QuickJdPay implements QuickPayMentIF {
 	 */
 	private void sendAfterOper(QuickJdPayVo vo, HashMap<String, String> params) {
 		try {
-			String respStr = "";
 			MotoPayProvider provider = new MotoPayProvider();
 			// 数据元信息
 			String data = getDataElmtXML(params);
 			String dataDES = paySecret.getQuickRequestEncrypt(data);
 			// 摘要
-			String signMD5 = paySecret.getQuickPayMd5Info((version + payConfig.getQuick_no() + terminal + dataDES))
+			String signMD5 = paySecret.getQuickPayMd5Info(version + payConfig.getQuick_no() + terminal + dataDES)
 					.toLowerCase();
 
 			// 请求报文
 			String reqXML = getReqXML(dataDES, signMD5);
 			String reqParams = this.secretFactory.getSecretStr(SecretType.Base64, reqXML);
 			
-			respStr = provider.process(payConfig.getCharset(), reqParams,
+			String respStr = provider.process(payConfig.getCharset(), reqParams,
 					getSSLKeyFile(), pay_url);
 
 			// 解析简单错误信息
