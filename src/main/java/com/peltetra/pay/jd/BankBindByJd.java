@@ -74,7 +74,7 @@ public class BankBindByJd implements BankBindIF {
 			json.put("realName", realName);
 			json.put("idNumber", idNumber);
 			json.put("cardPan", cardPan);
-			json.put("cardType", "D");
+			json.put("cardType", PayContants.CARD_TYPE);
 			json.put("bankCode", bankCode);
 			json.put("mobile", mobile);
 			json.put("token", vo.getToken());
@@ -98,7 +98,7 @@ public class BankBindByJd implements BankBindIF {
 			json.put("realName", realName);
 			json.put("idNumber", idNumber);
 			json.put("cardPan", cardPan);
-			json.put("cardType", "D");
+			json.put("cardType", PayContants.CARD_TYPE);
 			json.put("bankCode", bankCode);
 			json.put("mobile", mobile);
 			vo.setElementsType(FourElementsType.confirm);
