@@ -44,38 +44,38 @@ public class PayExample {
 		try {
 			JdPayByRedirectBank bank = ctx.getBean(JdPayByRedirectBank.class);
 			String url = bank.sendPayInfoToBank("E" + System.currentTimeMillis(), new BigDecimal("10.00"), "1025", CALLBACK, NOTIFY);
-			System.out.println("J1 pay url: " + url);
+			System.out.println("pay url: " + url);
 			Map<String, String> back = openPayPage(url);
 			ValidResultVo result = bank.validPayResult(back.get("v_oid"), back.get("v_pstatus"), new BigDecimal(back.get("v_amount")),
 					back.get("v_md5str"));
-			System.out.println("J2 callback " + back + ": " + result.getResultCode() + " / " + result.getResultMsg());
+			System.out.println("callback " + back + ": " + result.getResultCode() + " / " + result.getResultMsg());
 
 			BankBindByJd bind = ctx.getBean(BankBindByJd.class);
 			BankFourElementsVo card = bind.getToken(NOTIFY);
-			System.out.println("J3 token: " + card.getResultCode() + " / " + card.getResultInfo() + ", token " + card.getToken());
+			System.out.println("token: " + card.getResultCode() + " / " + card.getResultInfo() + ", token " + card.getToken());
 			bind.getSignature("张三", "110101199003070011", "6222020200112233445", "ICBC", "13800138000", card);
-			System.out.println("J4 verify: " + card.getResultCode() + " / " + card.getResultInfo() + ", verfyCode " + card.getVerfyCode()
+			System.out.println("verify: " + card.getResultCode() + " / " + card.getResultInfo() + ", verfyCode " + card.getVerfyCode()
 					+ ", userCode " + card.getUserCode());
 			bind.confirmBankBind("张三", "110101199003070011", "6222020200112233445", "ICBC", "13800138000", card, card.getVerfyCode());
-			System.out.println("J5 confirm: " + card.getResultCode() + " / " + card.getResultInfo() + ", userCode " + card.getUserCode());
+			System.out.println("confirm: " + card.getResultCode() + " / " + card.getResultInfo() + ", userCode " + card.getUserCode());
 			bind.confirmBankBind("张三", "110101199003070011", "6222020200112233445", "ICBC", "13800138000", card, "");
-			System.out.println("J5 confirm, blank code: " + card.getResultCode() + " / " + card.getResultInfo());
+			System.out.println("confirm, blank code: " + card.getResultCode() + " / " + card.getResultInfo());
 
 			QuickJdPay quick = ctx.getBean(QuickJdPay.class);
 			String tradeId = "Q" + System.currentTimeMillis();
-			print("J6 sign card", quick.signBank("ICBC", "6222020200112233445", "张三", "110101199003070011", "13800138000", tradeId + "V",
+			print("sign card", quick.signBank("ICBC", "6222020200112233445", "张三", "110101199003070011", "13800138000", tradeId + "V",
 					new BigDecimal("1")));
-			print("J7 sell", quick.quickSell("ICBC", "6222020200112233445", "张三", "110101199003070011", "13800138000", tradeId,
+			print("sell", quick.quickSell("ICBC", "6222020200112233445", "张三", "110101199003070011", "13800138000", tradeId,
 					new BigDecimal("1000"), "", NOTIFY, "20261215", "120000"));
-			print("J8 query " + tradeId, quick.queryByNet(tradeId));
-			print("J8 query unknown trade", quick.queryByNet("NO" + tradeId));
+			print("query " + tradeId, quick.queryByNet(tradeId));
+			print("query unknown trade", quick.queryByNet("NO" + tradeId));
 
 			SecretFactory codec = ctx.getBean(SecretFactory.class);
 			String text = "peltetra 支付";
 			for (SecretType type : SecretType.values()) {
 				String encoded = codec.getSecretStr(type, text);
 				byte[] decoded = codec.getDecodeSecretStr(type, encoded);
-				System.out.println("J9 " + type + ": " + encoded + (decoded == null ? "" : " -> " + new String(decoded, StandardCharsets.UTF_8)));
+				System.out.println(type + ": " + encoded + (decoded == null ? "" : " -> " + new String(decoded, StandardCharsets.UTF_8)));
 			}
 		} finally {
 			JdGatewayStandIn.stop();
